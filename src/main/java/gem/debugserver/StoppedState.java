@@ -1,0 +1,9 @@
+package gem.debugserver;
+
+/**
+ * Where the script stopped: the code address and the frame address.
+ */
+public class StoppedState {
+	public int cip;
+	public int frm;
+}
