@@ -164,14 +164,13 @@ public class VariableManager {
 		 */
 		if(Objects.equals(variable.getType(), "String")) {
 			int end = value.indexOf("\0");
-			// The cut is made only when the terminator is past position 0.
-			if(end > 0) {
+			if(end >= 0) {
 				value = value.substring(0, end);
 			}
 		}
 		
 		variable.setValue(value);
-		variable.setMemoryReference(Integer.toString(address+offset));
+		variable.setMemoryReference(Integer.toString(address));
 	}
 
 	public List<Variable> readVariables(int variablesReference, StubConnection stub, Integer start, Integer count) {
@@ -225,7 +224,7 @@ public class VariableManager {
 					 */
 					if(Objects.equals(setVar.getType(), "String")) {
 						int end = data_in.indexOf("\0");
-						if(end > 0) {
+						if(end >= 0) {
 							data_in = data_in.substring(0, end);
 						}
 					}
@@ -302,7 +301,7 @@ public class VariableManager {
 			}
 			else {
 				var.setVariablesReference(_variablesReference++);
-				var.setIndexedVariables(dimensions);
+				var.setIndexedVariables(symbol.dims.get(0).size);
 				var.addChildren(createDimensions(var, symbol.dims));
 				variables.put(var.getVariablesReference(), var.children);
 			}
