@@ -74,6 +74,14 @@ public class VariableManager {
 		int address = variable.getCip();
 		int offset = variable.getOffset();
 		
+		// Check that we are not reading a pointer instead of the address
+		if(variable.isReference()) {
+			Integer iAddress = readMemValueInt(stub, variable, address + offset, 1);
+			if(iAddress == null) return null;
+			address = iAddress;
+			offset = 0;
+		}
+		
 		GemVariable child = variable.children.get(index);
 		
 		if (!variable.isMultiDimensional()) {

@@ -36,11 +36,12 @@ public class VariableManagerTest {
 	
 	@BeforeClass
 	static public void startDevice() throws Exception {
-		// count, speed 1.5, flag, "Hello" then junk after the terminator, arr, grid's indirection table and
-		// rows, the local i at frm-4, ref -> count and pscore -> 148, the static edge
+		// count, speed 1.5, flag, "Hello" then junk after the terminator, an empty string with stale bytes
+		// after it, arr, grid's indirection table and rows, the local i at frm-4, ref -> count, pscore -> 148 and
+		// parr -> arr, the static edge
 		int[] memory = {100, 42, 104, Float.floatToIntBits(1.5f), 108, 1, 120, 0x48656C6C, 124, 0x6F000000,
-			128, 0x41424344, 288, 10, 292, 20, 296, 30, 400, 8, 404, 16, 408, 1, 412, 2, 416, 3, 420, 4, 424, 5,
-			428, 6, 996, 7, 1012, 100, 1016, 148, 600, 3};
+			128, 0x41424344, 136, 0x58595A00, 288, 10, 292, 20, 296, 30, 400, 8, 404, 16, 408, 1, 412, 2, 416, 3, 420, 4, 424, 5,
+			428, 6, 996, 7, 1012, 100, 1016, 148, 1024, 288, 600, 3};
 		File file = File.createTempFile("memory", ".txt");
 		file.deleteOnExit();
 		StringBuilder lines = new StringBuilder();
@@ -68,6 +69,7 @@ public class VariableManagerTest {
 		symbols.add(symbol("i", 0, iVARIABLE, sLOCAL, -4));
 		symbols.add(symbol("ref", 0, iREFERENCE, sLOCAL, 12));
 		symbols.add(symbol("pscore", 0, iREFERENCE, sLOCAL, 16));
+		symbols.add(symbol("parr", 0, iARRAY_REFERENCE, sLOCAL, 24, 3));
 		symbols.add(symbol("later", 0, iVARIABLE, sLOCAL, 20));
 		symbols.get(symbols.size() - 1).codestart = 201;
 		symbols.add(symbol("edge", 0, iVARIABLE, sSTATIC, 600));
@@ -104,7 +106,7 @@ public class VariableManagerTest {
 	public void buildsScopesTypesAndArrays() {
 		VariableManager manager = build();
 		List<GemVariable> globals = manager.getVariables(ScopeManager.getGlobalRef());
-		assertEquals(List.of("i=", "ref=", "pscore="), values(manager.getVariables(ScopeManager.getLocalRef())));
+		assertEquals(List.of("i=", "ref=", "pscore=", "parr="), values(manager.getVariables(ScopeManager.getLocalRef())));
 		assertEquals(List.of("edge="), values(manager.getVariables(ScopeManager.getStaticRef())));
 		assertNull(find(globals, "main"));
 		assertEquals(996, manager.getVariables(ScopeManager.getLocalRef()).get(0).getCip());
@@ -156,6 +158,9 @@ public class VariableManagerTest {
 		manager.readVariable(element, _stub);
 		assertEquals("20", element.getValue());
 		assertEquals("292", element.getMemoryReference());
+		element = manager.readArrayIndex(find(manager.getVariables(ScopeManager.getLocalRef()), "parr"), 2, _stub);
+		manager.readVariable(element, _stub);
+		assertEquals("30", element.getValue());
 		GemVariable row = manager.readArrayIndex(find(globals, "grid"), 1, _stub);
 		manager.readVariable(row, _stub);
 		manager.readVariable(row.children.get(2), _stub);
