@@ -437,7 +437,6 @@ public class VariableManager {
 			int[] values = read.getValues();
 			// The stub echoes the start address in values[0], so the first memory cell is
 			// values[1].
-			int start_address = values[0];
 			return values[1];
 		}
 		return null;
@@ -460,8 +459,6 @@ public class VariableManager {
 		if( (values != null) && (values.length > 1)) {
 			String value = "NULL";
 			
-			int start_address = values[0];
-			
 			switch (variable.getType()) {
 				case "cell":
 					value = setIntValue(values[1]);
@@ -483,7 +480,7 @@ public class VariableManager {
 						
 						// Cells are unpacked high byte first, so four characters come from each
 						// 32-bit cell.
-						Byte[] bytes = new Byte[]{
+						byte[] bytes = new byte[]{
 	                            (byte)( int32 >>> 24 ), 
 	                            (byte)( int32 >>> 16),
 	                            (byte)( int32 >>>  8), 
@@ -526,8 +523,7 @@ public class VariableManager {
 	}
 	
 	private boolean writeVariable(StubConnection stub, int address, int[] data_out) {
-		ResponseMemWrite memWrite = null;
-		memWrite = stub.request_MemWrite(address, data_out);
+		ResponseMemWrite memWrite = stub.request_MemWrite(address, data_out);
 		
 		if(memWrite != null && memWrite.validated()) {
 			return true;
