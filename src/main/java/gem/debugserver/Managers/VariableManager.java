@@ -461,7 +461,7 @@ public class VariableManager {
 			
 			switch (variable.getType()) {
 				case "cell":
-					value = setIntValue(values[1]);
+					value = formatIntValue(values[1]);
 					break;
 				case "Float":
 					float fvalue = Float.intBitsToFloat(values[1]);
@@ -496,7 +496,7 @@ public class VariableManager {
 					}
 					break;
 				default:
-					value = setIntValue(values[1]);
+					value = formatIntValue(values[1]);
 					break;
 			}
 			return value;
@@ -506,7 +506,7 @@ public class VariableManager {
 		}
 	}
 
-	private String setIntValue(int value) {
+	private String formatIntValue(int value) {
 		String format = "%d";
 		if(_valueFormat != null) {
 			if(_valueFormat.getHex()) {
@@ -553,7 +553,7 @@ public class VariableManager {
 			_valueFormat = new GemValueFormat();
 		}
 		_valueFormat.setHex(!b);
-		// setDecimal(false) sets both flags, and hex then takes priority in setIntValue.
+		// setDecimal(false) sets both flags, and hex then takes priority in formatIntValue.
 		_valueFormat.setBinary(!b);
 	}
 }
