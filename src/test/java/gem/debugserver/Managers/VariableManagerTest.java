@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Each job of VariableManager against the device stand-in (stubs/DeviceStub.java), started once as a process.
+ * VariableManager against the device stand-in (stubs/DeviceStub.java), started once as a process.
  */
 public class VariableManagerTest {
 	
